@@ -2,6 +2,8 @@ package cn.soldavan.companion;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.Base64;
 
@@ -16,6 +18,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
@@ -129,5 +132,28 @@ final class AppStorage {
         } catch (Exception error) {
             return "";
         }
+    }
+
+    /**
+     * Stores value as secret() reads it, under the same key, which is made when missing. The IV
+     * comes from the cipher, as the keystore requires.
+     */
+    static void saveSecret(Context context, String value) throws Exception {
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        if (!store.containsAlias("soldavan.model-key.1")) {
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder("soldavan.model-key.1",
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+            generator.generateKey();
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, store.getKey("soldavan.model-key.1", null));
+        byte[] sealed = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
+                .putString("ciphertext", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
+                        + "." + Base64.encodeToString(sealed, Base64.NO_WRAP)).commit();
     }
 }

@@ -239,6 +239,8 @@ final class StickerPacks {
                     if (copied > 1024L * 1024 * 1024) throw new IOException("资源包超过1GiB");
                     zip.update(buffer, 0, n);
                     out.write(buffer, 0, n);
+                    // The stream's size is not known ahead, so the total is reported as -1.
+                    progress.update(copied, -1);
                 }
             }
             JSONObject manifest;
@@ -248,6 +250,7 @@ final class StickerPacks {
             JSONObject trusted=pack(c,manifest.getString("id"));
             if (copied != trusted.getLong("bytes") || !hex(zip.digest()).equals(trusted.getString("sha256"))) throw new IOException("导入资源与目录校验不符，请刷新目录或使用原始包");
             install(c,temp,trusted);
+            progress.update(copied, copied);
         } finally { temp.delete(); }
     }
 

@@ -1,0 +1,59 @@
+// Plays the Android system around the app under Robolectric, for the start command and the tests:
+// runs a scheduled job through BackgroundJob.onStartJob and waits for it to end, starts the
+// services the app asked for, and lets work posted from other threads run on the main looper.
+package cn.soldavan.companion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+final class Device {
+    private Device() {}
+
+    /** Idles the main looper until done answers true or millis pass; answers done's last word. */
+    static boolean idle(long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    static WebView web(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Runs job id as the system would, waits for it and for the notifications it queued. */
+    static void runJob(int id, PersistableBundle extras) throws Exception {
+        BackgroundJob service = Robolectric.setupService(BackgroundJob.class);
+        if (service.onStartJob(new JobParameters(null, null, id, extras, null, null, 0,
+                false, false, false, null, null, null))) {
+            idle(60_000, () -> shadowOf(service).getIsJobFinished());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        idle(5_000, () -> NotificationOutbox.status(app).contains("\"pending\":0"));
+        if (id != BackgroundJob.JOB_ID) app.getSystemService(JobScheduler.class).cancel(id);
+    }
+
+    /** Starts the CompanionService that the app asked for, if it did. */
+    static ServiceController<CompanionService> startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return intent == null ? null : Robolectric.buildService(CompanionService.class, intent).create().startCommand(0, 1);
+    }
+}
