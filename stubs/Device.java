@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,18 @@ final class Device {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
         }
+    }
+
+    /** Calls a @JavascriptInterface method of the bridge registered under name, as a page would. */
+    static Object call(WebView web, String name, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
+        for (Method candidate : bridge.getClass().getDeclaredMethods()) {
+            if (candidate.getName().equals(method) && candidate.isAnnotationPresent(JavascriptInterface.class)) {
+                candidate.setAccessible(true);
+                return candidate.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     static WebView web(Activity activity) {

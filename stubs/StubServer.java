@@ -45,9 +45,10 @@ public final class StubServer {
         try (FileInputStream input = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/stub.p12"))) {
             store.load(input, password);
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // The default provider: Conscrypt under Robolectric, where the JDK's own server side fails.
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));

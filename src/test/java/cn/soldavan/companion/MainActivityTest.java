@@ -56,10 +56,7 @@ public class MainActivityTest {
     @Test public void handsTheRoomOfTheStartingIntentToThePageOnce() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("room", "g-2")).create().get();
-        Object bridge = shadowOf(Device.web(activity)).getJavascriptInterface("XinApp");
-        java.lang.reflect.Method room = bridge.getClass().getDeclaredMethod("room");
-        room.setAccessible(true);
-        assertEquals("g-2", room.invoke(bridge));
-        assertEquals("", room.invoke(bridge));
+        assertEquals("g-2", Device.call(Device.web(activity), "XinApp", "room"));
+        assertEquals("", Device.call(Device.web(activity), "XinApp", "room"));
     }
 }
