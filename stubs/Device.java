@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +48,18 @@ final class Device {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** Waits for the page's window.xinDone call for token and answers its [error, value]. */
+    static String[] answer(WebView web, String token) throws Exception {
+        String[] found = new String[1];
+        idle(30_000, () -> {
+            String script = shadowOf(web).getLastEvaluatedJavascript();
+            if (script != null && script.contains("xinDone(\"" + token + "\"")) found[0] = script;
+            return found[0] != null;
+        });
+        JSONArray args = new JSONArray("[" + found[0].substring(found[0].lastIndexOf("xinDone(") + 8, found[0].length() - 1) + "]");
+        return new String[] {args.isNull(1) ? null : args.getString(1), args.isNull(2) ? null : args.getString(2)};
     }
 
     static WebView web(Activity activity) {
