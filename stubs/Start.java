@@ -32,7 +32,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,7 +58,7 @@ public class Start {
     private ActivityController<MainActivity> app;
     private ServiceController<CompanionService> companion;
     private String picked;
-    private int printed;
+    private final Set<Notification> printed = new HashSet<>();
 
     public static void main(String[] args) {
         // The test runner loads this class again in Robolectric's sandbox: the steps go by property.
@@ -173,10 +175,8 @@ public class Start {
     }
 
     private void notifications(Application context) {
-        List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-        for (; printed < all.size(); printed++) {
-            Notification notice = all.get(printed);
-            System.out.println("  notification: " + notice.extras.getCharSequence(Notification.EXTRA_TITLE)
+        for (Notification notice : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (printed.add(notice)) System.out.println("  notification: " + notice.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + notice.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
