@@ -98,6 +98,21 @@ public class BackgroundTest {
         assertEquals(answer.getString("text"), notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    @Test public void aLinksTextAndAGifsStillsGoToTheModel() throws Exception {
+        archive(false, "{\"id\":\"m1\",\"role\":\"user\",\"roomId\":\"c1\",\"text\":\"看看\",\"at\":1000,"
+                + "\"link\":{\"url\":\"https://example.com/a\",\"title\":\"标题\",\"text\":\"标题\\n正文\"}}",
+                "{\"id\":\"m2\",\"role\":\"user\",\"roomId\":\"c1\",\"text\":\"\",\"at\":2000,"
+                + "\"media\":{\"kind\":\"animation\",\"frames\":[\"data:image/jpeg;base64,AA\",\"data:image/jpeg;base64,AB\"]}}");
+        Device.runJob(BackgroundJob.JOB_ID, new PersistableBundle());
+
+        JSONArray sent = new JSONObject(server.requests.get(0)).getJSONArray("messages");
+        assertTrue(sent.getJSONObject(1).getString("content").contains("https://example.com/a 的正文：\n标题\n正文"));
+        JSONArray parts = sent.getJSONObject(2).getJSONArray("content");
+        assertEquals(3, parts.length());
+        assertEquals("data:image/jpeg;base64,AB", parts.getJSONObject(2).getJSONObject("image_url").getString("url"));
+        assertTrue(last().getString("text").endsWith("，还看到了 2 张图"));
+    }
+
     @Test public void inAGroupTheNextMemberAnswersUnderTheGroupName() throws Exception {
         archive(false, message("m1", "user", "g1", "", "大家好", 1000),
                 message("m2", "assistant", "g1", "c1", "你好呀", 2000),
