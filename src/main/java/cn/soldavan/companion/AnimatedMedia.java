@@ -53,7 +53,7 @@ final class AnimatedMedia {
         } finally {
             frame.recycle();
         }
-        return new JSONObject().put("frames", frames).put("count", 0)
+        return new JSONObject().put("frames", frames).put("count", frames.length())
                 .put("duration", duration / 1000.0).toString();
     }
 }

@@ -77,6 +77,7 @@ public class MediaTest {
         assertEquals(0.4, result.getDouble("duration"), 0.001);
         JSONArray frames = result.getJSONArray("frames");
         assertEquals(8, frames.length());
+        assertEquals(8, result.getInt("count"));
         for (int index = 0; index < 8; index++) {
             String frame = frames.getString(index);
             assertTrue(frame.startsWith("data:image/jpeg;base64,"));
