@@ -1,5 +1,5 @@
-// Archive and chat-completions helpers of the background page. Kept to what both a browser and
-// Rhino run: no classes, async or spread.
+// Archive helpers of both pages, and the background page's chat-completions request. Kept to
+// what both a browser and Rhino run: no classes, async or spread.
 var Engine = {
   load: function (snapshot) {
     var archive = snapshot.data ? JSON.parse(snapshot.data) : {};
