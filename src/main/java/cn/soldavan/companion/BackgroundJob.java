@@ -70,11 +70,11 @@ public final class BackgroundJob extends JobService {
         try {
             JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             // Reports on the diagnostic job first, then the one-shot, then the periodic job.
-            int patrol = scheduler.getPendingJob(TEST_JOB_ID) != null ? TEST_JOB_ID
+            int jobId = scheduler.getPendingJob(TEST_JOB_ID) != null ? TEST_JOB_ID
                     : scheduler.getPendingJob(SOON_JOB_ID) != null ? SOON_JOB_ID : JOB_ID;
             // The numeric reasons are matched literally. Any other value falls back to a generic
             // waiting message.
-            switch (scheduler.getPendingJobReason(patrol)) {
+            switch (scheduler.getPendingJobReason(jobId)) {
                 case -2:
                     return "没有已安排的后台任务";
                 case -1:
