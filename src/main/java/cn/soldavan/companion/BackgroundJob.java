@@ -72,22 +72,21 @@ public final class BackgroundJob extends JobService {
             // Reports on the diagnostic job first, then the one-shot, then the periodic job.
             int jobId = scheduler.getPendingJob(TEST_JOB_ID) != null ? TEST_JOB_ID
                     : scheduler.getPendingJob(SOON_JOB_ID) != null ? SOON_JOB_ID : JOB_ID;
-            // The numeric reasons are matched literally. Any other value falls back to a generic
-            // waiting message.
+            // Any other reason falls back to a generic waiting message.
             switch (scheduler.getPendingJobReason(jobId)) {
-                case -2:
+                case JobScheduler.PENDING_JOB_REASON_INVALID_JOB_ID:
                     return "没有已安排的后台任务";
-                case -1:
+                case JobScheduler.PENDING_JOB_REASON_EXECUTING:
                     return "后台任务正在执行";
-                case 4:
+                case JobScheduler.PENDING_JOB_REASON_CONSTRAINT_BATTERY_NOT_LOW:
                     return "电量过低，等待恢复";
-                case 6:
+                case JobScheduler.PENDING_JOB_REASON_CONSTRAINT_CONNECTIVITY:
                     return "等待网络条件";
-                case 9:
+                case JobScheduler.PENDING_JOB_REASON_CONSTRAINT_MINIMUM_LATENCY:
                     return "尚未到最早检查时间";
-                case 12:
+                case JobScheduler.PENDING_JOB_REASON_DEVICE_STATE:
                     return "系统省电、待机或设备状态延后";
-                case 14:
+                case JobScheduler.PENDING_JOB_REASON_QUOTA:
                     return "系统后台运行配额暂不足";
                 default:
                     return "等待系统安排";
