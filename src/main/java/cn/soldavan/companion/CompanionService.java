@@ -117,9 +117,9 @@ public final class CompanionService extends Service {
                 if (!companionWake.isHeld()) companionWake.acquire();
                 running = true;
                 getSharedPreferences("runtime", MODE_PRIVATE).edit().putString("companionState", "running").apply();
-                // The jobs with ids 5105 and 5107 are cancelled while this service is running.
-                getSystemService(JobScheduler.class).cancel(5105);
-                getSystemService(JobScheduler.class).cancel(5107);
+                // The periodic and the one-shot job are cancelled while this service is running.
+                getSystemService(JobScheduler.class).cancel(BackgroundJob.JOB_ID);
+                getSystemService(JobScheduler.class).cancel(BackgroundJob.SOON_JOB_ID);
                 // Removing the callback before posting keeps exactly one tick loop when start
                 // commands repeat.
                 main.removeCallbacks(tick);
