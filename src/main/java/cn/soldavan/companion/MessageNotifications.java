@@ -118,7 +118,7 @@ final class MessageNotifications {
     }
 
     // Posts nothing itself; only drains the notification outbox.
-    static void postTurn(Context context, String room, String title, String text, boolean visible) {
+    static void postTurn(Context context, String room, String title, String text, boolean group) {
         NotificationOutbox.drain(context);
     }
     /**
