@@ -207,18 +207,18 @@ final class StickerPacks {
             conn = open(p.getString("url"));
             connections.put(id, conn);
             long expected = p.getLong("bytes");
-            MessageDigest zip = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long copied;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 copied = 0; byte[] buffer = new byte[65536]; int n;
                 while ((n = in.read(buffer)) != -1) {
                     if (cancelled.contains(id)) throw new IOException("下载已取消");
                     copied += n; if (copied > expected) throw new IOException("资源大小不符");
-                    out.write(buffer, 0, n); zip.update(buffer, 0, n); progress.update(copied, expected);
+                    out.write(buffer, 0, n); digest.update(buffer, 0, n); progress.update(copied, expected);
                 }
             }
             // Both the byte count and the SHA-256 must match the catalog before install.
-            if (copied != expected || !hex(zip.digest()).equals(p.getString("sha256"))) throw new IOException("资源校验失败");
+            if (copied != expected || !hex(digest.digest()).equals(p.getString("sha256"))) throw new IOException("资源校验失败");
             install(c, temp, p);
             progress.update(expected, expected);
         } finally {
@@ -229,7 +229,7 @@ final class StickerPacks {
     static void importZip(Context c, InputStream input, Progress progress) throws Exception {
         File temp = new File(c.getCacheDir(), "sticker-import-" + UUID.randomUUID() + ".tmp");
         try {
-            MessageDigest zip = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long copied = 0;
             try (OutputStream out = new FileOutputStream(temp); InputStream in = input) {
                 byte[] buffer = new byte[65536];
@@ -237,7 +237,7 @@ final class StickerPacks {
                     copied += n;
                     // Stops copying once the input passes 1 GiB.
                     if (copied > 1024L * 1024 * 1024) throw new IOException("资源包超过1GiB");
-                    zip.update(buffer, 0, n);
+                    digest.update(buffer, 0, n);
                     out.write(buffer, 0, n);
                     // The stream's size is not known ahead, so the total is reported as -1.
                     progress.update(copied, -1);
@@ -248,7 +248,7 @@ final class StickerPacks {
             // The catalog entry chosen by the zip's manifest id supplies the hashes and asset
             // list, so the zip's own manifest only names the pack.
             JSONObject trusted=pack(c,manifest.getString("id"));
-            if (copied != trusted.getLong("bytes") || !hex(zip.digest()).equals(trusted.getString("sha256"))) throw new IOException("导入资源与目录校验不符，请刷新目录或使用原始包");
+            if (copied != trusted.getLong("bytes") || !hex(digest.digest()).equals(trusted.getString("sha256"))) throw new IOException("导入资源与目录校验不符，请刷新目录或使用原始包");
             install(c,temp,trusted);
             progress.update(copied, copied);
         } finally { temp.delete(); }
